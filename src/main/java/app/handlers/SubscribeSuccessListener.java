@@ -1,0 +1,24 @@
+package app.handlers;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.jalrozo.member.MainActivity;
+
+public final class SubscribeSuccessListener implements c.b.a.b.i.f {
+
+    public final MainActivity activity;
+
+    @Override
+    public final void d(Object o) {
+        // MainActivity reads this flag from the same "settings" file and skips subscribing while
+        // it is true.
+        SharedPreferences.Editor preferencesEditor = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE).edit();
+        preferencesEditor.putBoolean("already_subscribed", true);
+        preferencesEditor.apply();
+    }
+
+    public SubscribeSuccessListener(MainActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,78 @@
+package com.jalrozo.member;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Objects;
+
+/**
+ * Posts each FCM notification payload as a heads-up notification and stores the latest
+ * registration token.
+ */
+@SuppressLint("MissingFirebaseInstanceTokenRefresh")
+public class PushNotificationService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
+        // A message without a notification payload, such as a data-only one, throws
+        // NullPointerException here.
+        Objects.requireNonNull(remoteMessage.getNotification());
+        String title = remoteMessage.getNotification().getTitle();
+        String body = remoteMessage.getNotification().getBody();
+        createNotificationChannel();
+
+        // This channel id must match the one created in createNotificationChannel, and this
+        // Builder constructor requires API 26.
+        Notification.Builder notification = new Notification.Builder(this, "HEAD_UP_NOTIFICATON")
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setAutoCancel(true);
+        onMessageReceived(remoteMessage, notification);
+    }
+
+    private void createNotificationChannel() {
+        // Creating a channel whose id already exists does not add a second one, so calling this on
+        // every message is harmless.
+        NotificationChannel notificationChannel = new NotificationChannel(
+                "HEAD_UP_NOTIFICATON", "Heads Up Notification",
+                NotificationManager.IMPORTANCE_HIGH
+        );
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(notificationChannel);
+    }
+
+    private void onMessageReceived(@NonNull RemoteMessage remoteMessage, Notification.Builder notification) {
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        // The fixed id and null tag mean each new message replaces the previous notification
+        // instead of stacking.
+        final int id = 1;
+        final String tag = null;
+        notificationManager.notify(tag, id, notification.build());
+    }
+
+    @Override
+    public void onNewToken(String s) {
+        final String defaultName = "com.jalrozo.member";
+        final String keyID = "FCMID";
+        SharedPreferences prefs = getSharedPreferences(defaultName, MODE_PRIVATE);
+        final String defaultID = null;
+        String sharedID = prefs.getString(keyID, defaultID);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (sharedID != null) {
+            final String newID = null;
+            editor.putString(keyID, newID);
+        }
+        editor.putString(keyID, s);
+        editor.apply();
+    }
+}

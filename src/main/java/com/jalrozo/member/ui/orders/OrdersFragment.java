@@ -1,0 +1,383 @@
+package com.jalrozo.member.ui.orders;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+
+import b.k.b.m;
+
+import com.jalrozo.member.LoginActivity;
+import com.jalrozo.member.R;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Screen that shows the member orders page in a WebView and routes the links that page opens
+ * either to other apps or to the login screen.
+ */
+public class OrdersFragment extends m {
+
+    public ProgressDialog progressDialog;
+    public ProgressBar progressBar;
+    public SharedPreferences sharedPrefs;
+
+    @Override
+    public View P(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+
+        sharedPrefs = h().getSharedPreferences("com.jalrozo.member",
+                Context.MODE_PRIVATE);
+
+        // A missing LOGGED value counts as logged out, and the logout branch below removes it by
+        // putting null. The view is still built after the login screen is started.
+        if (sharedPrefs.getString("LOGGED", null) == null) {
+            v0(new Intent(h(), LoginActivity.class));
+            h().overridePendingTransition(0, 0);
+        }
+
+        View root = inflater.inflate(R.layout.fragment_orders, container,
+                false);
+
+        final WebView webView = root.findViewById(R.id.webview_orders);
+        progressBar = root.findViewById(R.id.progress);
+        progressDialog = new ProgressDialog(h());
+        progressDialog.setMessage("Proses...");
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.setTransitionGroup(true);
+        }
+
+        webView.getSettings().setJavaScriptEnabled(true);
+
+        // The epoch-seconds query gives each load a distinct URL, so the cache-first mode set
+        // below cannot answer with a stored copy kept under an earlier address.
+        String tokens = buildOrdersUrl();
+        webView.loadUrl(tokens);
+
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+
+        // Cached resources are used whenever present, even if stale; only a URL not yet in the
+        // cache goes to the network.
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webView.getSettings().setAppCacheEnabled(true);
+
+        webView.canGoBack();
+        webView.goBack();
+
+        webView.getSettings().setSaveFormData(false);
+        webView.clearFormData();
+
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.setScrollbarFadingEnabled(true);
+
+        webView.setWebChromeClient(new WebChromeClient() {
+                                       @Override
+                                       public void onProgressChanged(WebView view, int newProgress) {
+                                           // The bar and the dialog are shown on every progress
+                                           // step and hidden only when progress reaches 100.
+                                           progressBar.setVisibility(View.VISIBLE);
+                                           progressBar.setProgress(newProgress);
+                                           progressDialog.show();
+                                           if (newProgress == 100) {
+                                               progressBar.setVisibility(View.GONE);
+                                               progressDialog.setTitle(view.getTitle());
+                                               progressDialog.dismiss();
+                                           }
+                                           super.onProgressChanged(view, newProgress);
+                                       }
+                                   }
+        );
+
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+
+                // Every test below is a substring match on the whole URL, made in this order and
+                // before the shop host check. A shop link whose query holds, for example, "wa.me"
+                // is therefore handed to an outside app rather than the WebView.
+                String url = request.getUrl().toString();
+
+                Intent intent;
+
+                // tel: links get no package, so whichever dialer handles the URI takes them.
+                if (url.contains("tel:")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+
+                } else if (url.contains("mailto:")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    String packageName = "com.google.android.gm";
+                    // The preferred app is pinned only if it is found; otherwise the intent stays
+                    // open to any handler of the URI.
+                    if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        intent.setPackage(packageName);
+                    }
+
+                } else if (url.contains("wa.me")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    String packageName = "com.whatsapp";
+                    if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        intent.setPackage(packageName);
+                    }
+
+                } else if (url.contains("waze.com")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    String packageName = "com.waze";
+                    if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        intent.setPackage(packageName);
+                    }
+
+                } else if (url.contains("youtube.com")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    String packageName = "com.google.android.youtube";
+                    // Preference order is YouTube, then Chrome, then any handler.
+                    if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        intent.setPackage(packageName);
+                    } else {
+                        packageName = "com.android.chrome";
+                        if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                            intent.setPackage(packageName);
+                        }
+                    }
+
+                } else if (url.contains("geo:") || url.contains("maps.google")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    String packageName = "com.google.android.apps.maps";
+                    if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        intent.setPackage(packageName);
+                    }
+
+                } else if (url.contains("market:") || url.contains("play.google")) {
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    String packageName = "com.android.vending";
+                    // Preference order is the Play Store, then Chrome, then any handler.
+                    if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        intent.setPackage(packageName);
+                    } else {
+                        packageName = "com.android.chrome";
+                        if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                            intent.setPackage(packageName);
+                        }
+                    }
+
+                } else {
+
+                    // relogin and restart are tested before the host check, so they act on a URL
+                    // from any host.
+                    if (url.contains("relogin")) {
+                        webView.getSettings().setLoadWithOverviewMode(true);
+                        webView.getSettings().setUseWideViewPort(true);
+                        // This reloads the orders page with a fresh timestamp. Returning true
+                        // keeps the WebView from loading the requested URL.
+                        webView.loadUrl(buildOrdersUrl());
+                        return true;
+                    }
+
+                    if (url.contains("restart")) {
+                        h().recreate();
+                        return true;
+                    }
+
+                    // Links to other hosts are dropped. Returning true means the WebView does not
+                    // load them, and no app is started.
+                    if (!isShopUrl(request.getUrl())) {
+                        return true;
+                    }
+
+                    // getQueryParameter gives null when kota_id is not a query parameter, and
+                    // putting null removes KOTAID. Every such link also resets already_subscribed
+                    // to false.
+                    if (url.contains("kota_id")) {
+                        Uri uri = Uri.parse(url);
+                        String kota_id = uri.getQueryParameter("kota_id");
+                        SharedPreferences.Editor editorKota = sharedPrefs.edit();
+                        editorKota.putString("KOTAID", kota_id);
+                        editorKota.apply();
+
+                        editorKota.putBoolean("already_subscribed", false);
+                        editorKota.apply();
+                    }
+
+                    // The LOGGED flag is cleared before the login screen starts, so the check at
+                    // the top of this method fails on the next build as well.
+                    if (url.contains("logout") || url.contains("action=login") || url.contains("action=mulai")) {
+
+                        SharedPreferences.Editor editor1 = sharedPrefs.edit();
+                        editor1.putString("LOGGED", null);
+                        editor1.apply();
+
+                        Intent intent1 = new Intent(h(), LoginActivity.class);
+                        String aksi = "";
+                        // action=login takes precedence over action=mulai when both appear. A
+                        // plain logout passes an empty aksi.
+                        if (url.contains("action=login")) {
+                            aksi = "&action=login";
+                        } else {
+                            if (url.contains("action=mulai")) {
+                                aksi = "&action=mulai";
+                            }
+                        }
+                        Bundle bundle = new Bundle();
+                        bundle.putString("aksi", aksi);
+                        intent1.putExtras(bundle);
+                        v0(intent1);
+                        h().overridePendingTransition(0, 0);
+                    }
+                    // Returning false lets the WebView load the shop URL itself, including after
+                    // the login hand-off above.
+                    return false;
+                }
+
+                v0(intent);
+                return true;
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+
+                String url = "";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    url = request.getUrl().toString();
+                } else {
+                    Uri insrequest = Uri.parse(String.valueOf(request));
+                    url = insrequest.toString();
+                }
+
+                // This is a substring match, so any failing request whose URL mentions the shop
+                // domain, a subresource included, replaces the page with the local notice.
+                if (url.contains("shop.example")) {
+
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.getSettings().setUseWideViewPort(true);
+                    webView.loadUrl("file:///android_asset/notif.html");
+                }
+            }
+        });
+        return root;
+    }
+
+    /**
+     * Zero asks getInstalledApplications for no extra metadata.
+     */
+    public static final int DEFAULT_FLAGS = 0;
+
+    /**
+     * Host-based test. A null URI or a URI with no host gives false. Case is ignored, and the bare
+     * domain or any subdomain matches; "myshop.example" fails because the leading dot is required.
+     */
+    private static boolean isShopUrl(Uri uri) {
+        String host = uri == null ? null : uri.getHost();
+        if (host == null) {
+            return false;
+        }
+        host = host.toLowerCase(Locale.ROOT);
+        return host.equals("shop.example") || host.endsWith(".shop.example");
+    }
+
+    /**
+     * Scans the installed list linearly on each call. From API 30 the list holds only packages
+     * visible to this app, so an installed app can read as absent, and its intent then stays open
+     * to any handler.
+     */
+    public static boolean isPackageInstalled(OrdersFragment ordersFragment, String packageName) {
+
+        PackageManager packageManager = ordersFragment.h().getPackageManager();
+
+        boolean installed = false;
+        List<ApplicationInfo> installedApplications = packageManager
+                .getInstalledApplications(DEFAULT_FLAGS);
+        for (ApplicationInfo app : installedApplications) {
+            if (app.packageName.equals(packageName)) {
+                installed = true;
+                break;
+            }
+        }
+        return installed;
+
+    }
+
+    @Override
+    public void Q() {
+        this.M = true;
+    }
+
+    @Override
+    public void S() {
+        this.M = true;
+    }
+
+    // Orders URL with the current epoch seconds appended, or a random number if none could be formed
+    public final String buildOrdersUrl() {
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append("https://app.shop.example/member/orders");
+        urlBuilder.append("?");
+
+        String token = "";
+        // For example, 1700000000123 ms divided by 1000 gives "1700000000", and the URL then ends
+        // "orders?1700000000".
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        if (!timestamp.isEmpty()) {
+            token += timestamp;
+        }
+
+        // All three sources give epoch seconds. A later one is used only when every earlier result
+        // was empty.
+        String token2 = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
+        if (!token2.isEmpty()) {
+            if (token.isEmpty()) {
+                token = token2;
+            }
+        }
+
+        String token3 = "";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            token3 = String.valueOf(Instant.now().getEpochSecond());
+            if (!token3.isEmpty()) {
+                if (token.isEmpty()) {
+                    token = token3;
+                }
+            }
+        }
+
+        if (!token.isEmpty()) {
+            urlBuilder.append(token);
+        } else {
+            // The fallback lies between 999999 and 1888886 inclusive, since nextInt(888888) yields
+            // 0 to 887887 added to 999999.
+            urlBuilder.append(String.valueOf(new Random().nextInt(888888) + 999999));
+        }
+
+        return urlBuilder.toString();
+    }
+
+}
