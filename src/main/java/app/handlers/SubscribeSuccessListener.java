@@ -3,14 +3,15 @@ package app.handlers;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.jalrozo.member.MainActivity;
 
-public final class SubscribeSuccessListener implements c.b.a.b.i.f {
+public final class SubscribeSuccessListener implements OnSuccessListener<Void> {
 
     public final MainActivity activity;
 
     @Override
-    public final void d(Object o) {
+    public final void onSuccess(Void o) {
         // MainActivity reads this flag from the same "settings" file and skips subscribing while
         // it is true.
         SharedPreferences.Editor preferencesEditor = activity.getSharedPreferences("settings", Activity.MODE_PRIVATE).edit();

@@ -19,15 +19,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.handlers.CancelClickListener;
 import app.handlers.LoginStoreClickListener;
-
-import b.b.c.g;
-import b.b.c.l;
 
 import java.time.Instant;
 import java.util.Random;
@@ -223,18 +220,13 @@ public class LoginActivity extends Activity {
         }
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            g.a_2 builderLoginActivitySSL = new g.a_2(null);
-            g dialogLoginActivitySSL = builderLoginActivitySSL.a();
+            AlertDialog.Builder builderLoginActivitySSL = new AlertDialog.Builder(activity);
+            AlertDialog dialogLoginActivitySSL = builderLoginActivitySSL.create();
             dialogLoginActivitySSL.setTitle("Peringatan!");
-            AlertController alertController = dialogLoginActivitySSL.l;
-            alertController.f = "Update : WebView Sistem Android";
-            TextView messageView = alertController.F;
-            if (messageView != null) {
-                messageView.setText("Update : WebView Sistem Android");
-            }
+            dialogLoginActivitySSL.setMessage("Update : WebView Sistem Android");
             // OK opens the WebView store page; Tidak only cancels the dialog.
-            dialogLoginActivitySSL.d(-1, "OK", new LoginStoreClickListener(this));
-            dialogLoginActivitySSL.d(-2, "Tidak", CancelClickListener.INSTANCE);
+            dialogLoginActivitySSL.setButton(-1, "OK", new LoginStoreClickListener(this));
+            dialogLoginActivitySSL.setButton(-2, "Tidak", CancelClickListener.INSTANCE);
             dialogLoginActivitySSL.show();
         }
         @Override
@@ -254,7 +246,7 @@ public class LoginActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        l.y(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         progressBar = findViewById(R.id.progress);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Proses...");

@@ -3,7 +3,6 @@ package com.jalrozo.member;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -11,7 +10,6 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -25,6 +23,9 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+
+import app.handlers.DismissClickListener;
+import app.handlers.PetaStoreClickListener;
 
 import java.time.Instant;
 import java.util.List;
@@ -109,117 +110,7 @@ public class PetaActivity extends Activity {
                 super.onProgressChanged(view, newProgress);
             }
         });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                final AlertDialog.Builder builder = new AlertDialog.Builder(PetaActivity.this);
-                final String pesan = "Update : WebView Sistem Android";
-                builder.setMessage(pesan)
-                        .setTitle("Peringatan!")
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                Intent browser=new Intent(Settings.ACTION_SETTINGS);
-                                startActivity(browser);
-                            }
-                        }).setNegativeButton("Tidak",  new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-
-                            }
-                        });
-                final AlertDialog dialog = builder.create();
-                dialog.show();
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                boolean statusCode = true;
-                String url = request.getUrl().toString();
-                Intent browser;
-                if (url.contains("tel:")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                } else if (url.contains("mailto:")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                    // The package is pinned only when it is installed. Otherwise the system picks
-                    // any handler for the data URI.
-                    if (isPackageInstalled("com.google.android.gm")) {
-                        browser.setPackage("com.google.android.gm");
-                    }
-                } else if (url.contains("wa.me")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                    if (isPackageInstalled("com.whatsapp")) {
-                        browser.setPackage("com.whatsapp");
-                    }
-                } else if (url.contains("waze.com")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                    if (isPackageInstalled("com.waze")) {
-                        browser.setPackage("com.waze");
-                    }
-                } else if (url.contains("youtube.com")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                    if (isPackageInstalled("com.google.android.youtube")) {
-                        browser.setPackage("com.google.android.youtube");
-                    } else if (isPackageInstalled("com.android.chrome")) {
-                        browser.setPackage("com.android.chrome");
-                    }
-                } else if (url.contains("geo:") || url.contains("maps.google")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                    if (isPackageInstalled("com.google.android.apps.maps")) {
-                        browser.setPackage("com.google.android.apps.maps");
-                    }
-                } else if (url.contains("market:") || url.contains("play.google")) {
-                    browser = new Intent(Intent.ACTION_VIEW);
-                    browser.setData(Uri.parse(url));
-                    if (isPackageInstalled("com.android.vending")) {
-                        browser.setPackage("com.android.vending");
-                    } else if (isPackageInstalled("com.android.chrome")) {
-                        browser.setPackage("com.android.chrome");
-                    }
-                } else if (isShopHost(url)) {
-                    // MainActivity is opened with an "akun" extra set to an empty string, and the
-                    // WebView still loads this URL because false is returned.
-                    if (url.contains("akun")) {
-                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                        Bundle extras = new Bundle();
-                        final String bungkus = "akun";
-                        final String metodeEkstra = "";
-                        extras.putString(bungkus, metodeEkstra);
-                        intent.putExtras(extras);
-                        startActivity(intent);
-                    }
-                    statusCode = false;
-                    browser = null;
-                } else {
-                    browser = null;
-                }
-                if (browser != null) {
-                    startActivity(browser);
-                }
-                return statusCode;
-            }
-
-            // Only failures whose URL contains "shop.example" swap the page for the bundled
-            // notif.html. Other failing requests are left as they are.
-            public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-                Uri uri;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    uri = request.getUrl();
-                } else {
-                    uri = Uri.parse(String.valueOf(request));
-                }
-                String URL = uri.toString();
-                if (URL.contains("shop.example")) {
-                    webView.getSettings().setLoadWithOverviewMode(true);
-                    webView.getSettings().setUseWideViewPort(true);
-                    webView.loadUrl("file:///android_asset/notif.html");
-                }
-            }
-        });
+        webView.setWebViewClient(new PetaWebViewClient(webView));
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setDatabaseEnabled(true);
@@ -236,6 +127,118 @@ public class PetaActivity extends Activity {
         webView.clearFormData();
         webView.setScrollBarStyle(defaultZero);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+    }
+
+    public final class PetaWebViewClient extends WebViewClient {
+        public final PetaActivity activity = PetaActivity.this;
+
+        private final WebView webView;
+
+        PetaWebViewClient(WebView webView) {
+            this.webView = webView;
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(PetaActivity.this);
+            final String pesan = "Update : WebView Sistem Android";
+            builder.setMessage(pesan)
+                    .setTitle("Peringatan!")
+                    .setPositiveButton("OK", new PetaStoreClickListener(this))
+                    .setNegativeButton("Tidak", DismissClickListener.INSTANCE);
+            final AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            boolean statusCode = true;
+            String url = request.getUrl().toString();
+            Intent browser;
+            if (url.contains("tel:")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+            } else if (url.contains("mailto:")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+                // The package is pinned only when it is installed. Otherwise the system picks
+                // any handler for the data URI.
+                if (isPackageInstalled("com.google.android.gm")) {
+                    browser.setPackage("com.google.android.gm");
+                }
+            } else if (url.contains("wa.me")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+                if (isPackageInstalled("com.whatsapp")) {
+                    browser.setPackage("com.whatsapp");
+                }
+            } else if (url.contains("waze.com")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+                if (isPackageInstalled("com.waze")) {
+                    browser.setPackage("com.waze");
+                }
+            } else if (url.contains("youtube.com")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+                if (isPackageInstalled("com.google.android.youtube")) {
+                    browser.setPackage("com.google.android.youtube");
+                } else if (isPackageInstalled("com.android.chrome")) {
+                    browser.setPackage("com.android.chrome");
+                }
+            } else if (url.contains("geo:") || url.contains("maps.google")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+                if (isPackageInstalled("com.google.android.apps.maps")) {
+                    browser.setPackage("com.google.android.apps.maps");
+                }
+            } else if (url.contains("market:") || url.contains("play.google")) {
+                browser = new Intent(Intent.ACTION_VIEW);
+                browser.setData(Uri.parse(url));
+                if (isPackageInstalled("com.android.vending")) {
+                    browser.setPackage("com.android.vending");
+                } else if (isPackageInstalled("com.android.chrome")) {
+                    browser.setPackage("com.android.chrome");
+                }
+            } else if (isShopHost(url)) {
+                // MainActivity is opened with an "akun" extra set to an empty string, and the
+                // WebView still loads this URL because false is returned.
+                if (url.contains("akun")) {
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                    Bundle extras = new Bundle();
+                    final String bungkus = "akun";
+                    final String metodeEkstra = "";
+                    extras.putString(bungkus, metodeEkstra);
+                    intent.putExtras(extras);
+                    startActivity(intent);
+                }
+                statusCode = false;
+                browser = null;
+            } else {
+                browser = null;
+            }
+            if (browser != null) {
+                startActivity(browser);
+            }
+            return statusCode;
+        }
+
+        // Only failures whose URL contains "shop.example" swap the page for the bundled
+        // notif.html. Other failing requests are left as they are.
+        public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                uri = request.getUrl();
+            } else {
+                uri = Uri.parse(String.valueOf(request));
+            }
+            String URL = uri.toString();
+            if (URL.contains("shop.example")) {
+                webView.getSettings().setLoadWithOverviewMode(true);
+                webView.getSettings().setUseWideViewPort(true);
+                webView.loadUrl("file:///android_asset/notif.html");
+            }
+        }
     }
 
     /**

@@ -1,13 +1,14 @@
 package com.jalrozo.member;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+
+import app.handlers.LaunchMainRunnable;
 
 /**
  * Shows the splash layout for 3 seconds, then opens MainActivity and finishes.
@@ -42,10 +43,7 @@ public class SplashActivity extends Activity {
         handler = new Handler();
         // The delay is in milliseconds.
         final long handleDelays = 3000;
-        delayRunnable = () -> {
-            startActivity(new Intent(SplashActivity.this, MainActivity.class));
-            finish();
-        };
+        delayRunnable = new LaunchMainRunnable(this);
         handler.postDelayed(delayRunnable, handleDelays);
     }
 }

@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.k.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.jalrozo.member.LoginActivity;
 import com.jalrozo.member.R;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the member's favourite products page in a WebView. Links are sorted into external apps,
  * in-app actions and the site's own pages by the rules in shouldOverrideUrlLoading.
  */
-public class FavoriteFragment extends m  {
+public class FavoriteFragment extends Fragment {
 
     public SharedPreferences sharedPreferences;
     public ProgressBar progressBar;
@@ -43,7 +43,7 @@ public class FavoriteFragment extends m  {
     public static final int defaultValue = 0;
 
     @Override
-    public View P(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
@@ -51,14 +51,14 @@ public class FavoriteFragment extends m  {
 
         // This is filled here, before the WebView client is created, so the client can use it
         // without a null check.
-        sharedPreferences = this.h().getSharedPreferences("com.jalrozo.member", Context.MODE_PRIVATE);
+        sharedPreferences = this.getActivity().getSharedPreferences("com.jalrozo.member", Context.MODE_PRIVATE);
         String cek = sharedPreferences.getString("LOGGED", null);
         // With no LOGGED value the login screen opens without a transition animation, but this
         // view is still built and returned.
         if (cek == null){
-            Intent intent = new Intent(h(),LoginActivity.class);
-            v0(intent);
-            h().overridePendingTransition(0,0);
+            Intent intent = new Intent(getActivity(),LoginActivity.class);
+            startActivity(intent);
+            getActivity().overridePendingTransition(0,0);
         }
 
         View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
@@ -66,7 +66,7 @@ public class FavoriteFragment extends m  {
         // mendeklarasi elemen webview
         WebView mWebView = (WebView)rootView.findViewById(R.id.webview_favorite);
         progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Proses...");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -180,7 +180,7 @@ public class FavoriteFragment extends m  {
                     mWebView.loadUrl(buildFavoriteUrl());
                     return true;
                 } else if(url.contains("restart")) {
-                    FavoriteFragment.this.h().recreate();
+                    FavoriteFragment.this.getActivity().recreate();
                     return true;
                 } else if(!isSiteHost(request.getUrl())) {
                     return true;
@@ -205,7 +205,7 @@ public class FavoriteFragment extends m  {
                         SharedPreferences.Editor peditor = sharedPreferences.edit();
                         peditor.putString("LOGGED", null);
                         peditor.apply();
-                        intent = new Intent(FavoriteFragment.this.h(), LoginActivity.class);
+                        intent = new Intent(FavoriteFragment.this.getActivity(), LoginActivity.class);
 
                         String aksi = "";
                         if(url.contains("action=login"))
@@ -217,15 +217,15 @@ public class FavoriteFragment extends m  {
 
                         intent.putExtras(bundle);
 
-                        v0(intent);
-                        h().overridePendingTransition(0,0);
+                        startActivity(intent);
+                        getActivity().overridePendingTransition(0,0);
                     }
                     // Let the WebView load the site's own pages
                     return false;
                 }
                 // Only the external-app branches reach this point. Returning true keeps the
                 // WebView from loading tel:, mailto: and similar URIs.
-                v0(intent);
+                startActivity(intent);
                 return true;
             }
 
@@ -248,7 +248,7 @@ public class FavoriteFragment extends m  {
      * when nothing matches.
      */
     public static boolean isPackageInstalled(FavoriteFragment favoriteFragment, String appName) {
-        PackageManager packageManager = favoriteFragment.h().getPackageManager();
+        PackageManager packageManager = favoriteFragment.getActivity().getPackageManager();
         List<ApplicationInfo> list = packageManager.getInstalledApplications(0);
         boolean stat = false;
         for(ApplicationInfo applicationInfo : list) {
@@ -275,13 +275,13 @@ public class FavoriteFragment extends m  {
     }
 
     @Override
-    public void Q() {
-        M = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void S() {
-        M = true;
+    public void onPause() {
+        super.onPause();
     }
 
     /**

@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.k.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.jalrozo.member.LoginActivity;
 import com.jalrozo.member.R;
@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Hosts the member home page in a WebView and routes its links the same way as FavoriteFragment.
  * Logout is handled here in place of restart and relogin.
  */
-public class HomeFragment extends m  {
+public class HomeFragment extends Fragment {
 
     public SharedPreferences sharedPreferences;
     public ProgressBar progressBar;
@@ -44,7 +44,7 @@ public class HomeFragment extends m  {
     public static final int defaultValue = 0;
 
     @Override
-    public View P(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
@@ -55,7 +55,7 @@ public class HomeFragment extends m  {
 
         // mendeklarasi elemen webview
         progressBar = (ProgressBar)rootView.findViewById(R.id.progress);
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Proses...");
 
         WebView mWebView = (WebView)rootView.findViewById(R.id.webview_home);
@@ -173,7 +173,7 @@ public class HomeFragment extends m  {
                         // Nothing earlier in this class assigns this field, so it is fetched here
                         // on first use.
                         if (sharedPreferences == null) {
-                            sharedPreferences = HomeFragment.this.h().getSharedPreferences("com.jalrozo.member", Context.MODE_PRIVATE);
+                            sharedPreferences = HomeFragment.this.getActivity().getSharedPreferences("com.jalrozo.member", Context.MODE_PRIVATE);
                         }
                         Uri uri = Uri.parse(urlString);
                         // This is null when kota_id appears only as text rather than as a
@@ -190,14 +190,14 @@ public class HomeFragment extends m  {
                     // "&action=login", "&action=mulai", or "" for a plain logout, and returning
                     // false still lets the site page load behind it.
                     if (urlString.contains("logout") || urlString.contains("action=login") || urlString.contains("action=mulai")) {
-                        sharedPreferences = HomeFragment.this.h().getSharedPreferences("com.jalrozo.member", Context.MODE_PRIVATE);
+                        sharedPreferences = HomeFragment.this.getActivity().getSharedPreferences("com.jalrozo.member", Context.MODE_PRIVATE);
                         String cUsername = sharedPreferences.getString("LOGGED", null);
                         if(cUsername != null) {
                             SharedPreferences.Editor peditor = sharedPreferences.edit();
                             peditor.putString("LOGGED", null);
                             peditor.apply();
                         }
-                        intent = new Intent(HomeFragment.this.h(), LoginActivity.class);
+                        intent = new Intent(HomeFragment.this.getActivity(), LoginActivity.class);
 
                         String aksi = "";
                         if(urlString.contains("action=login"))
@@ -208,14 +208,14 @@ public class HomeFragment extends m  {
                         bundle.putString("aksi", aksi);
                         intent.putExtras(bundle);
 
-                        v0(intent);
+                        startActivity(intent);
                     }
                     // Let the WebView load the site's own pages
                     return false;
                 }
                 // Only the external-app branches reach this point. Returning true stops the
                 // WebView from loading tel:, mailto:, market: and the like.
-                v0(intent);
+                startActivity(intent);
                 return true;
             }
 
@@ -237,7 +237,7 @@ public class HomeFragment extends m  {
      * Scans every installed application. An empty list or no match gives false.
      */
     public static boolean isPackageInstalled(HomeFragment homeFragment, String appName) {
-        PackageManager packageManager = homeFragment.h().getPackageManager();
+        PackageManager packageManager = homeFragment.getActivity().getPackageManager();
         List<ApplicationInfo> list = packageManager.getInstalledApplications(0);
         boolean stat = false;
         for(ApplicationInfo applicationInfo : list) {
@@ -264,13 +264,13 @@ public class HomeFragment extends m  {
     }
 
     @Override
-    public void Q() {
-        M = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void S() {
-        M = true;
+    public void onPause() {
+        super.onPause();
     }
 
     /**

@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import b.k.b.m;
+import androidx.fragment.app.Fragment;
 
 import com.jalrozo.member.LoginActivity;
 import com.jalrozo.member.R;
@@ -35,23 +35,23 @@ import java.util.concurrent.TimeUnit;
  * Screen that shows the member chats page in a WebView and routes the links that page opens to
  * other apps or to the login screen.
  */
-public class PesanFragment extends m {
+public class PesanFragment extends Fragment {
 
     public ProgressDialog progressDialog;
     public ProgressBar progressBar;
     public SharedPreferences sharedPrefs;
 
     @Override
-    public View P(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        sharedPrefs = h().getSharedPreferences("com.jalrozo.member",
+        sharedPrefs = getActivity().getSharedPreferences("com.jalrozo.member",
                 Context.MODE_PRIVATE);
 
         // A missing LOGGED value counts as logged out, and logout below removes it by putting
         // null. The view is still built after the login screen is started.
         if (sharedPrefs.getString("LOGGED", null) == null) {
-            v0(new Intent(h(), LoginActivity.class));
-            h().overridePendingTransition(0, 0);
+            startActivity(new Intent(getActivity(), LoginActivity.class));
+            getActivity().overridePendingTransition(0, 0);
         }
 
         View root = inflater.inflate(R.layout.fragment_pesan, container,
@@ -59,7 +59,7 @@ public class PesanFragment extends m {
 
         final WebView webView = root.findViewById(R.id.webview_pesan);
         progressBar = root.findViewById(R.id.progress);
-        progressDialog = new ProgressDialog(h());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Proses...");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -254,7 +254,7 @@ public class PesanFragment extends m {
                         editor1.putString("LOGGED", null);
                         editor1.apply();
 
-                        Intent intent1 = new Intent(h(), LoginActivity.class);
+                        Intent intent1 = new Intent(getActivity(), LoginActivity.class);
                         String aksi = "";
                         // action=login wins over action=mulai when both appear. A plain logout
                         // passes an empty aksi.
@@ -268,15 +268,15 @@ public class PesanFragment extends m {
                         Bundle bundle = new Bundle();
                         bundle.putString("aksi", aksi);
                         intent1.putExtras(bundle);
-                        v0(intent1);
-                        h().overridePendingTransition(0, 0);
+                        startActivity(intent1);
+                        getActivity().overridePendingTransition(0, 0);
                     }
                     // Returning false lets the WebView load the shop URL itself, even after the
                     // login hand-off.
                     return false;
                 }
 
-                v0(intent);
+                startActivity(intent);
                 return true;
             }
 
@@ -323,7 +323,7 @@ public class PesanFragment extends m {
      */
     public static boolean isPackageInstalled(PesanFragment pesanFragment, String packageName) {
 
-        PackageManager packageManager = pesanFragment.h().getPackageManager();
+        PackageManager packageManager = pesanFragment.getActivity().getPackageManager();
 
         boolean installed = false;
         List<ApplicationInfo> installedApplications = packageManager
@@ -339,13 +339,13 @@ public class PesanFragment extends m {
     }
 
     @Override
-    public void Q() {
-        this.M = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void S() {
-        this.M = true;
+    public void onPause() {
+        super.onPause();
     }
 
 }
