@@ -203,7 +203,7 @@ public class LoginActivity extends Activity {
                 String kotaId = Uri.parse(url).getQueryParameter("kota_id");
                 SharedPreferences.Editor preferencesEditor = prefs.edit();
                 preferencesEditor.putString("KOTAID", kotaId);
-                preferencesEditor.putBoolean("already_subscribed", false);
+                getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("already_subscribed", false).apply();
                 preferencesEditor.apply();
             }
             return false;

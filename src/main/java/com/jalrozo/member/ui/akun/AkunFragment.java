@@ -196,7 +196,7 @@ public class AkunFragment extends Fragment {
                         final String kotaReady = "already_subscribed";
                         // already_subscribed is reset to false whenever the city changes. KOTAID
                         // was already committed by the earlier apply.
-                        editor.putBoolean(kotaReady, status);
+                        editor = getActivity().getSharedPreferences("settings", mode).edit().putBoolean(kotaReady, status);
                         editor.apply();
                     }
                     // LOGGED is cleared so the next onCreateView redirects to login. The "aksi"

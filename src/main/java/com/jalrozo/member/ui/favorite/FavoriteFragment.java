@@ -194,7 +194,7 @@ public class FavoriteFragment extends Fragment {
                         SharedPreferences.Editor peditor = sharedPreferences.edit();
                         peditor.putString("KOTAID", kota_id);
                         peditor.apply();
-                        peditor.putBoolean("already_subscribed", false);
+                        peditor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("already_subscribed", false);
                         peditor.apply();
                     }
                     // Any site URL containing "action" clears LOGGED, since a null value removes

@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
                         SharedPreferences.Editor peditor = sharedPreferences.edit();
                         peditor.putString("KOTAID", kota_id);
                         peditor.apply();
-                        peditor.putBoolean("already_subscribed", false);
+                        peditor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("already_subscribed", false);
                         peditor.apply();
                     }
                     // LOGGED is cleared only if it is present. Login then opens with "aksi" set to

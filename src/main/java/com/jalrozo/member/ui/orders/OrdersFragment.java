@@ -224,7 +224,7 @@ public class OrdersFragment extends Fragment {
                         editorKota.putString("KOTAID", kota_id);
                         editorKota.apply();
 
-                        editorKota.putBoolean("already_subscribed", false);
+                        editorKota = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("already_subscribed", false);
                         editorKota.apply();
                     }
 

@@ -242,7 +242,7 @@ public class PesanFragment extends Fragment {
                         editorKota.putString("KOTAID", kota_id);
                         editorKota.apply();
 
-                        editorKota.putBoolean("already_subscribed", false);
+                        editorKota = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("already_subscribed", false);
                         editorKota.apply();
                     }
 
