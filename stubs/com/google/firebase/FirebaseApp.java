@@ -7,7 +7,7 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
 
-    public final Context context;
+    private final Context context;
 
     private FirebaseApp(Context context) {
         this.context = context;

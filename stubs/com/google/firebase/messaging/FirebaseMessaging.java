@@ -13,17 +13,13 @@ import java.util.Set;
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
 
-    private final FirebaseApp app;
     public final Set<String> topics = new LinkedHashSet<>();
 
-    private FirebaseMessaging(FirebaseApp app) {
-        this.app = app;
-    }
-
     public static synchronized FirebaseMessaging getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) {
-            instance = new FirebaseMessaging(app);
+        // Throws, as the real one does, until FirebaseApp.initializeApp has run.
+        FirebaseApp.getInstance();
+        if (instance == null) {
+            instance = new FirebaseMessaging();
         }
         return instance;
     }
@@ -33,9 +29,7 @@ public class FirebaseMessaging {
         if (topic == null || topic.isEmpty()) {
             subscription.setException(new IllegalArgumentException("Invalid topic name: " + topic));
         } else {
-            synchronized (topics) {
-                topics.add(topic);
-            }
+            topics.add(topic);
             subscription.setResult(null);
         }
         return subscription.getTask();
