@@ -3,6 +3,7 @@ package com.jalrozo.member;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -40,7 +41,7 @@ public class LoginActivity extends Activity {
     public ProgressDialog progressDialog;
     public SharedPreferences prefs;
 
-    private static final int DEFAULT_LOAD_MODE = WebSettings.LOAD_CACHE_ELSE_NETWORK;
+    private static final int DEFAULT_LOAD_MODE = WebSettings.LOAD_DEFAULT;
 
     /**
      * Builds e.g. ...login?uuid=<uuid>&ver=10&fcm=<FCMID><aksi>&now=1700000000. The now value is
@@ -116,11 +117,12 @@ public class LoginActivity extends Activity {
 
         public final boolean handleUri(final Uri uri) {
             String url = uri.toString();
-            // Known link types open in external apps; returns true when the WebView must not load the URL itself.
+            // Known link types open in external apps, and one that no installed app handles is
+            // dropped; returns true when the WebView must not load the URL itself.
             if ((url.contains("tel:"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             } else if ((url.contains("mailto:"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -130,7 +132,7 @@ public class LoginActivity extends Activity {
                 if(LoginActivity.this.isPackageInstalled("com.google.android.gm")) {
                     intent.setPackage("com.google.android.gm");
                 }
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             } else if ((url.contains("wa.me"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -138,7 +140,7 @@ public class LoginActivity extends Activity {
                 if(LoginActivity.this.isPackageInstalled("com.whatsapp")) {
                     intent.setPackage("com.whatsapp");
                 }
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             } else if ((url.contains("waze.com"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -146,7 +148,7 @@ public class LoginActivity extends Activity {
                 if(LoginActivity.this.isPackageInstalled("com.waze")) {
                     intent.setPackage("com.waze");
                 }
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             } else if ((url.contains("youtube.com"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -156,7 +158,7 @@ public class LoginActivity extends Activity {
                 }else if(LoginActivity.this.isPackageInstalled("com.android.chrome")) {
                     intent.setPackage("com.android.chrome");
                 }
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }else if ((url.contains("geo:") || url.contains("maps.google"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -164,17 +166,17 @@ public class LoginActivity extends Activity {
                 if(LoginActivity.this.isPackageInstalled("com.google.android.apps.maps")) {
                     intent.setPackage("com.google.android.apps.maps");
                 }
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }else if ((url.contains("market:") || url.contains("play.google"))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 if(LoginActivity.this.isPackageInstalled("com.android.vending")) {
                     intent.setPackage("com.android.vending");
-                }else if(LoginActivity.this.isPackageInstalled("com.android.chrome")) {
+                }else if(!url.contains("market:") && LoginActivity.this.isPackageInstalled("com.android.chrome")) {
                     intent.setPackage("com.android.chrome");
                 }
-                startActivity(intent);
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }  else if ((url.contains("relogin"))) {
                 webView.getSettings().setLoadWithOverviewMode(true);
@@ -231,10 +233,10 @@ public class LoginActivity extends Activity {
         }
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
-            // Only failures on portal URLs swap in the bundled notif.html. This callback also
-            // fires for subresources, so a failed portal asset replaces the whole page.
+            // Only failed portal pages swap in the bundled notif.html; a failed image or script
+            // leaves the page.
             Uri url = Build.VERSION.SDK_INT >= 21 ? request.getUrl() : Uri.parse(String.valueOf(request));
-            if(url.toString().contains("shop-portal.example")) {
+            if(request.isForMainFrame() && url.toString().contains("shop-portal.example")) {
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl("file:///android_asset/notif.html");
@@ -257,8 +259,7 @@ public class LoginActivity extends Activity {
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
-        // This mode serves any cached copy, even a stale one. The changing now parameter keeps
-        // login URLs from matching earlier cache entries.
+        // This mode serves a cached copy only while it is still fresh.
         webView.getSettings().setCacheMode(DEFAULT_LOAD_MODE);
         webView.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webView.setTransitionGroup(true);

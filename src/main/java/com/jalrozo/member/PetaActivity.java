@@ -3,6 +3,7 @@ package com.jalrozo.member;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -197,7 +198,7 @@ public class PetaActivity extends Activity {
                 browser.setData(Uri.parse(url));
                 if (isPackageInstalled("com.android.vending")) {
                     browser.setPackage("com.android.vending");
-                } else if (isPackageInstalled("com.android.chrome")) {
+                } else if (!url.contains("market:") && isPackageInstalled("com.android.chrome")) {
                     browser.setPackage("com.android.chrome");
                 }
             } else if (isShopHost(url)) {
@@ -217,14 +218,15 @@ public class PetaActivity extends Activity {
             } else {
                 browser = null;
             }
+            // A link that no installed app handles is dropped.
             if (browser != null) {
-                startActivity(browser);
+                try { startActivity(browser); } catch (ActivityNotFoundException ignored) { }
             }
             return statusCode;
         }
 
-        // Only failures whose URL contains "shop.example" swap the page for the bundled
-        // notif.html. Other failing requests are left as they are.
+        // Only failed pages whose URL contains "shop.example" swap the page for the bundled
+        // notif.html. Failed images or scripts, and other failing requests, are left as they are.
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -233,7 +235,7 @@ public class PetaActivity extends Activity {
                 uri = Uri.parse(String.valueOf(request));
             }
             String URL = uri.toString();
-            if (URL.contains("shop.example")) {
+            if (request.isForMainFrame() && URL.contains("shop.example")) {
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.getSettings().setUseWideViewPort(true);
                 webView.loadUrl("file:///android_asset/notif.html");

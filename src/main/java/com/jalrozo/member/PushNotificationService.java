@@ -5,14 +5,13 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.Objects;
 
 /**
  * Posts each FCM notification payload as a heads-up notification and stores the latest
@@ -23,16 +22,16 @@ public class PushNotificationService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        // A message without a notification payload, such as a data-only one, throws
-        // NullPointerException here.
-        Objects.requireNonNull(remoteMessage.getNotification());
+        // A message without a notification payload, such as a data-only one, posts nothing.
+        if (remoteMessage.getNotification() == null) return;
         String title = remoteMessage.getNotification().getTitle();
         String body = remoteMessage.getNotification().getBody();
-        createNotificationChannel();
+        // Channels, and the Builder constructor that takes one, exist from API 26.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel();
 
-        // This channel id must match the one created in createNotificationChannel, and this
-        // Builder constructor requires API 26.
-        Notification.Builder notification = new Notification.Builder(this, "HEAD_UP_NOTIFICATON")
+        // This channel id must match the one created in createNotificationChannel.
+        Notification.Builder notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "HEAD_UP_NOTIFICATON") : new Notification.Builder(this))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setSmallIcon(R.mipmap.ic_launcher_round)

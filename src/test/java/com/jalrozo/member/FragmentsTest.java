@@ -96,7 +96,7 @@ public class FragmentsTest {
         assertCity(webView, "https://app.grocer.example");
         assertLogout(webView, "https://app.grocer.example/member/logout", "");
         assertLogout(webView, "https://app.grocer.example/member/home?action=mulai", "&action=mulai");
-        Web.assertLoadError(webView, "https://app.grocer.example/member/home.js");
+        Web.assertLoadError(webView, "https://app.grocer.example/member/home");
     }
 
     @Test
@@ -108,7 +108,7 @@ public class FragmentsTest {
         assertCity(webView, "https://app.grocer.example");
         assertLogout(webView, "https://app.grocer.example/member/favproduk?action=hapus", "");
         assertLogout(webView, "https://app.grocer.example/member/login?action=login", "&action=login");
-        Web.assertLoadError(webView, "https://app.grocer.example/member/fav.css");
+        Web.assertLoadError(webView, "https://app.grocer.example/member/favproduk");
         assertReloginAndRestart(webView, "https://app.grocer.example/member/favproduk?");
     }
 
@@ -122,7 +122,7 @@ public class FragmentsTest {
         assertNull(Web.next(controller.get()));
         assertCity(webView, "https://app.shop.example");
         assertLogout(webView, "https://app.shop.example/member/orders?action=login", "&action=login");
-        Web.assertLoadError(webView, "https://app.shop.example/member/orders.js");
+        Web.assertLoadError(webView, "https://app.shop.example/member/orders");
         assertReloginAndRestart(webView, "https://app.shop.example/member/orders?");
     }
 
@@ -135,7 +135,7 @@ public class FragmentsTest {
         assertCity(webView, "https://app.shop.example");
         assertLogout(webView, "https://app.shop.example/member/chats?action=mulai", "&action=mulai");
         assertLogout(webView, "https://app.shop.example/member/logout", "");
-        Web.assertLoadError(webView, "https://app.shop.example/member/chats.css");
+        Web.assertLoadError(webView, "https://app.shop.example/member/chats");
     }
 
     @Test
@@ -148,7 +148,7 @@ public class FragmentsTest {
         assertEquals(PetaActivity.class.getName(), Web.next(controller.get()).getComponent().getClassName());
         assertCity(webView, "https://app.shop.example");
         assertLogout(webView, "https://app.shop.example/member/logout", "");
-        Web.assertLoadError(webView, "https://app.shop.example/member/akun.js");
+        Web.assertLoadError(webView, "https://app.shop.example/member/akun");
         assertReloginAndRestart(webView, "https://app.shop.example/member/akun?");
     }
 }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ public class LoginActivityTest {
         assertTrue(Web.loaded(webView), Web.loaded(webView).matches(
                 "https://app\\.shop-portal\\.example/member/login\\?uuid=u-7&ver=10&fcm=f-9&action=login&now=\\d+"));
         assertTrue(activity.buildLoginUrl().matches(".*&fcm=f-9&now=\\d+"));
+        assertEquals(WebSettings.LOAD_DEFAULT, webView.getSettings().getCacheMode());
 
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         chrome.onProgressChanged(webView, 40);
@@ -116,7 +118,7 @@ public class LoginActivityTest {
     @Test
     public void failedPortalRequestShowsTheBundledNotice() throws Exception {
         LoginActivity activity = start(new Intent());
-        Web.assertLoadError(activity.findViewById(R.id.webview_login), "https://app.shop-portal.example/member/style.css");
+        Web.assertLoadError(activity.findViewById(R.id.webview_login), "https://app.shop-portal.example/member/login");
         try (InputStream in = activity.getAssets().open("notif.html")) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("tidak dapat dihubungi"));
         }

@@ -31,7 +31,7 @@ public class PetaActivityTest {
         assertTrue(Web.open(webView, "https://elsewhere.example/member/akun"));
         assertNull(Web.next(activity));
 
-        Web.assertLoadError(webView, "https://app.shop.example/member/peta.js");
+        Web.assertLoadError(webView, "https://app.shop.example/member/peta");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.jalrozo.member;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +44,8 @@ public class PushNotificationServiceTest {
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertEquals("Promo", shadowOf(manager).getNotification(null, 1).extras.getString(Notification.EXTRA_TITLE));
 
-        assertThrows(NullPointerException.class, () -> service.onMessageReceived(new RemoteMessage(new Bundle())));
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        service.onMessageReceived(new RemoteMessage(new Bundle()));
+        assertEquals("Promo", shadowOf(manager).getNotification(null, 1).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

@@ -33,15 +33,16 @@ final class Web {
             {"https://www.youtube.com/watch?v=abc", "com.google.android.youtube"},
             {"geo:-6.2,106.8?q=toko", "com.google.android.apps.maps"},
             {"market://details?id=com.jalrozo.member", "com.android.vending"},
+            {"https://play.google.com/store/apps/details?id=com.jalrozo.member", "com.android.vending"},
     };
 
     private Web() {
     }
 
-    static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
@@ -51,13 +52,13 @@ final class Web {
 
     /** What the screen's WebViewClient answers to the page opening url: true when it is not loaded. */
     static boolean open(WebView view, String url) {
-        boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url));
+        boolean handled = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(url, true));
         idle();
         return handled;
     }
 
-    static void fail(WebView view, String url) {
-        shadowOf(view).getWebViewClient().onReceivedError(view, request(url), null);
+    static void fail(WebView view, String url, boolean mainFrame) {
+        shadowOf(view).getWebViewClient().onReceivedError(view, request(url, mainFrame), null);
     }
 
     static String loaded(WebView view) {
@@ -91,16 +92,25 @@ final class Web {
     }
 
     /**
-     * Each outside-app link starts ACTION_VIEW and is not loaded: first with only Chrome installed,
-     * which YouTube and store links fall back to, then pinned to each preferred package.
+     * Each outside-app link starts ACTION_VIEW and is not loaded: with no app to handle it, the
+     * link is dropped rather than crashing; with only Chrome installed, YouTube and Play web links
+     * fall back to it (a market: link does not); then each is pinned to its preferred package.
      */
     static void assertOutsideLinks(WebView view, Activity activity) {
         String before = loaded(view);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (String[] link : OUTSIDE_LINKS) {
+            assertTrue(link[0], open(view, link[0]));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        shadowOf(activity).clearNextStartedActivities();
         install("com.android.chrome");
         for (String[] link : OUTSIDE_LINKS) {
             assertTrue(link[0], open(view, link[0]));
-            boolean chrome = link[1].equals("com.google.android.youtube") || link[1].equals("com.android.vending");
+            boolean chrome = link[1].equals("com.google.android.youtube") || link[0].startsWith("https://play.google");
             assertView(next(activity), link[0], chrome ? "com.android.chrome" : null);
+        }
+        for (String[] link : OUTSIDE_LINKS) {
             if (!link[1].isEmpty()) {
                 install(link[1]);
             }
@@ -113,12 +123,16 @@ final class Web {
         assertNull(next(activity));
     }
 
-    /** A failed request on the screen's domain shows the bundled notice; one elsewhere leaves the page. */
+    /**
+     * A failed page on the screen's domain shows the bundled notice; a failed page elsewhere, or a
+     * failed image or script of its own, leaves the page.
+     */
     static void assertLoadError(WebView view, String ownUrl) {
         String before = loaded(view);
-        fail(view, "https://cdn.elsewhere.example/app.js");
+        fail(view, "https://cdn.elsewhere.example/app", true);
+        fail(view, ownUrl + "/logo.png", false);
         assertEquals(before, loaded(view));
-        fail(view, ownUrl);
+        fail(view, ownUrl, true);
         assertEquals("file:///android_asset/notif.html", loaded(view));
     }
 }

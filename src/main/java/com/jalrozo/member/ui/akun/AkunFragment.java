@@ -2,6 +2,7 @@ package com.jalrozo.member.ui.akun;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +164,7 @@ public class AkunFragment extends Fragment {
                     browser.setData(Uri.parse(url));
                     if (isPackageInstalled(AkunFragment.this, "com.android.vending")) {
                         browser.setPackage("com.android.vending");
-                    } else if (isPackageInstalled(AkunFragment.this, "com.android.chrome")) {
+                    } else if (!url.contains("market:") && isPackageInstalled(AkunFragment.this, "com.android.chrome")) {
                         browser.setPackage("com.android.chrome");
                     }
                 } else if (url.contains("relogin")) {
@@ -233,13 +234,14 @@ public class AkunFragment extends Fragment {
                 } else {
                     browser = null;
                 }
+                // A link that no installed app handles is dropped.
                 if (browser != null) {
-                    startActivity(browser);
+                    try { startActivity(browser); } catch (ActivityNotFoundException ignored) { }
                 }
                 return statusCode;
             }
-            // Only failures whose URL contains "shop.example" are replaced with the bundled
-            // notif.html page.
+            // Only failed pages whose URL contains "shop.example" are replaced with the bundled
+            // notif.html page; failed images or scripts are not.
             public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
                 Uri uri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -248,7 +250,7 @@ public class AkunFragment extends Fragment {
                     uri = Uri.parse(String.valueOf(request));
                 }
                 String url = uri.toString();
-                if (url.contains("shop.example")) {
+                if (request.isForMainFrame() && url.contains("shop.example")) {
                     final boolean defaultTrue = true;
                     webView.getSettings().setLoadWithOverviewMode(defaultTrue);
                     webView.getSettings().setUseWideViewPort(defaultTrue);

@@ -1,6 +1,7 @@
 package com.jalrozo.member.ui.favorite;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -171,7 +172,7 @@ public class FavoriteFragment extends Fragment {
                     String chromenName = "com.android.chrome";
                     if(isAppInstalled){
                         intent.setPackage(appName);
-                    } else if(isPackageInstalled(FavoriteFragment.this, chromenName)){
+                    } else if(!url.contains("market:") && isPackageInstalled(FavoriteFragment.this, chromenName)){
                         intent.setPackage(chromenName);
                     }
                 } else if(url.contains("relogin")) {
@@ -224,16 +225,17 @@ public class FavoriteFragment extends Fragment {
                     return false;
                 }
                 // Only the external-app branches reach this point. Returning true keeps the
-                // WebView from loading tel:, mailto: and similar URIs.
-                startActivity(intent);
+                // WebView from loading tel:, mailto: and similar URIs; a link that no installed
+                // app handles is dropped.
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }
 
-            // Only failures whose URL text contains grocer.example swap in the bundled notif.html.
-            // Errors from other hosts leave the page as it is.
+            // Only failed pages whose URL text contains grocer.example swap in the bundled
+            // notif.html. Failed images or scripts, and errors from other hosts, leave the page.
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Uri url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  ? request.getUrl() : Uri.parse(String.valueOf(request));
-                if(url.toString().contains("grocer.example")) {
+                if(request.isForMainFrame() && url.toString().contains("grocer.example")) {
                     mWebView.getSettings().setLoadWithOverviewMode(true);
                     mWebView.getSettings().setUseWideViewPort(true);
                     mWebView.loadUrl("file:///android_asset/notif.html");

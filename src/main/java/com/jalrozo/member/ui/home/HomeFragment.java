@@ -1,6 +1,7 @@
 package com.jalrozo.member.ui.home;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,8 +164,8 @@ public class HomeFragment extends Fragment {
                     String chromenName = "com.android.chrome";
                     if(isAppInstalled){
                         intent.setPackage(appName); // Check: Default store APP ***
-                    } else if(isPackageInstalled(HomeFragment.this, chromenName)){
-                        intent.setPackage(chromenName); // Check: if store not installed and chrome installed = open chrome ***
+                    } else if(!urlString.contains("market:") && isPackageInstalled(HomeFragment.this, chromenName)){
+                        intent.setPackage(chromenName); // Check: if store not installed and chrome installed = open chrome for web links ***
                     }
                 } else if(!isSiteHost(url)) {
                     return true;
@@ -214,16 +215,17 @@ public class HomeFragment extends Fragment {
                     return false;
                 }
                 // Only the external-app branches reach this point. Returning true stops the
-                // WebView from loading tel:, mailto:, market: and the like.
-                startActivity(intent);
+                // WebView from loading tel:, mailto:, market: and the like; a link that no
+                // installed app handles is dropped.
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }
 
-            // Any failed request whose URL text contains grocer.example replaces the page with the
-            // bundled notif.html. Failures elsewhere are ignored.
+            // Any failed page whose URL text contains grocer.example is replaced with the bundled
+            // notif.html. Failed images or scripts, and failures elsewhere, are ignored.
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Uri url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  ? request.getUrl() : Uri.parse(String.valueOf(request));
-                if(url.toString().contains("grocer.example")) {
+                if(request.isForMainFrame() && url.toString().contains("grocer.example")) {
                     mWebView.getSettings().setLoadWithOverviewMode(true);
                     mWebView.getSettings().setUseWideViewPort(true);
                     mWebView.loadUrl("file:///android_asset/notif.html");

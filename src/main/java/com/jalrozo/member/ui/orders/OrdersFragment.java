@@ -1,6 +1,7 @@
 package com.jalrozo.member.ui.orders;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -180,12 +181,12 @@ public class OrdersFragment extends Fragment {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     String packageName = "com.android.vending";
-                    // Preference order is the Play Store, then Chrome, then any handler.
+                    // Preference order is the Play Store, then Chrome for web links, then any handler.
                     if (isPackageInstalled(OrdersFragment.this, packageName)) {
                         intent.setPackage(packageName);
                     } else {
                         packageName = "com.android.chrome";
-                        if (isPackageInstalled(OrdersFragment.this, packageName)) {
+                        if (!url.contains("market:") && isPackageInstalled(OrdersFragment.this, packageName)) {
                             intent.setPackage(packageName);
                         }
                     }
@@ -258,7 +259,8 @@ public class OrdersFragment extends Fragment {
                     return false;
                 }
 
-                startActivity(intent);
+                // A link that no installed app handles is dropped.
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }
 
@@ -273,9 +275,9 @@ public class OrdersFragment extends Fragment {
                     url = insrequest.toString();
                 }
 
-                // This is a substring match, so any failing request whose URL mentions the shop
-                // domain, a subresource included, replaces the page with the local notice.
-                if (url.contains("shop.example")) {
+                // This is a substring match, so any failing page whose URL mentions the shop
+                // domain is replaced with the local notice; a failed image or script is not.
+                if (request.isForMainFrame() && url.contains("shop.example")) {
 
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);

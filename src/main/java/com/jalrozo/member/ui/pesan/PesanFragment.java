@@ -1,6 +1,7 @@
 package com.jalrozo.member.ui.pesan;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -215,12 +216,12 @@ public class PesanFragment extends Fragment {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     String packageName = "com.android.vending";
-                    // Preference order is the Play Store, then Chrome, then any handler.
+                    // Preference order is the Play Store, then Chrome for web links, then any handler.
                     if (isPackageInstalled(PesanFragment.this, packageName)) {
                         intent.setPackage(packageName);
                     } else {
                         packageName = "com.android.chrome";
-                        if (isPackageInstalled(PesanFragment.this, packageName)) {
+                        if (!url.contains("market:") && isPackageInstalled(PesanFragment.this, packageName)) {
                             intent.setPackage(packageName);
                         }
                     }
@@ -276,7 +277,8 @@ public class PesanFragment extends Fragment {
                     return false;
                 }
 
-                startActivity(intent);
+                // A link that no installed app handles is dropped.
+                try { startActivity(intent); } catch (ActivityNotFoundException ignored) { }
                 return true;
             }
 
@@ -291,9 +293,9 @@ public class PesanFragment extends Fragment {
                     url = insrequest.toString();
                 }
 
-                // Any failing request whose URL merely mentions the shop domain, a subresource
-                // included, replaces the page with the local notice.
-                if (url.contains("shop.example")) {
+                // Any failing page whose URL merely mentions the shop domain is replaced with the
+                // local notice; a failed image or script is not.
+                if (request.isForMainFrame() && url.contains("shop.example")) {
 
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.getSettings().setUseWideViewPort(true);
