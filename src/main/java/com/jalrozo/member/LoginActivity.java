@@ -272,7 +272,7 @@ public class LoginActivity extends Activity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                // Runs on every progress step, and only progress 100 hides the bar and the dialog.
+                // Runs on every progress step; progress 100 hides the bar and the dialog, as does leaving.
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(progress);
                 progressDialog.show();
@@ -285,5 +285,14 @@ public class LoginActivity extends Activity {
             }
         });
         webView.setWebViewClient(new LoginWebViewClient(webView));
+    }
+
+    // A page still loading when the screen goes would leave the dialog showing, and its later
+    // progress steps would show it again.
+    @Override
+    public void onDestroy() {
+        ((WebView) findViewById(R.id.webview_login)).setWebChromeClient(null);
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 }

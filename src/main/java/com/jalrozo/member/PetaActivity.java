@@ -100,8 +100,8 @@ public class PetaActivity extends Activity {
             public void onProgressChanged(WebView view, int newProgress) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(newProgress);
-                // show() runs on every progress tick. The dialog is dismissed only when a tick
-                // reports exactly 100.
+                // show() runs on every progress tick. The dialog is dismissed when a tick reports
+                // exactly 100 or the screen goes.
                 progressDialog.show();
                 if (newProgress == 100) {
                     progressBar.setVisibility(View.GONE);
@@ -128,6 +128,15 @@ public class PetaActivity extends Activity {
         webView.clearFormData();
         webView.setScrollBarStyle(defaultZero);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+    }
+
+    // A page still loading when the screen goes would leave the dialog showing, and its later
+    // progress steps would show it again.
+    @Override
+    public void onDestroy() {
+        ((WebView) findViewById(R.id.webview_peta)).setWebChromeClient(null);
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public final class PetaWebViewClient extends WebViewClient {

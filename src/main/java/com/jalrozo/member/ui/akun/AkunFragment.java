@@ -284,6 +284,15 @@ public class AkunFragment extends Fragment {
         super.onPause();
     }
 
+    // A page still loading when the screen goes would leave the dialog showing, and its later
+    // progress steps would show it again.
+    @Override
+    public void onDestroyView() {
+        ((WebView) getView().findViewById(R.id.webview_akun)).setWebChromeClient(null);
+        progressDialog.dismiss();
+        super.onDestroyView();
+    }
+
     /**
      * The base ends with "?", so the query is only the seconds value. The random fallback range is
      * 999999 to 1888886.

@@ -93,7 +93,7 @@ public class FavoriteFragment extends Fragment {
         mWebView.setScrollbarFadingEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient(){
             // This runs many times per load. The dialog is shown on every call and stays shown
-            // until a call reports 100.
+            // until a call reports 100 or the screen goes.
             public void onProgressChanged(WebView view, int progress) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(progress);
@@ -284,6 +284,15 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    // A page still loading when the screen goes would leave the dialog showing, and its later
+    // progress steps would show it again.
+    @Override
+    public void onDestroyView() {
+        ((WebView) getView().findViewById(R.id.webview_favorite)).setWebChromeClient(null);
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 
     /**

@@ -76,7 +76,7 @@ public class HomeFragment extends Fragment {
         mWebView.setScrollbarFadingEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient(){
             // This is called repeatedly during a load. The progress bar and dialog stay visible
-            // until a call reports 100.
+            // until a call reports 100 or the screen goes.
             public void onProgressChanged(WebView view, int progress) {
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.setProgress(progress);
@@ -273,6 +273,15 @@ public class HomeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    // A page still loading when the screen goes would leave the dialog showing, and its later
+    // progress steps would show it again.
+    @Override
+    public void onDestroyView() {
+        ((WebView) getView().findViewById(R.id.webview_home)).setWebChromeClient(null);
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 
     /**

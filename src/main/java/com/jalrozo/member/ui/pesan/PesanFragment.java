@@ -133,7 +133,7 @@ public class PesanFragment extends Fragment {
                                        @Override
                                        public void onProgressChanged(WebView view, int newProgress) {
                                            // The bar and the dialog are shown on every progress
-                                           // step and hidden only when progress reaches 100.
+                                           // step and hidden when progress reaches 100 or the screen goes.
                                            progressBar.setVisibility(View.VISIBLE);
                                            progressBar.setProgress(newProgress);
                                            progressDialog.show();
@@ -348,6 +348,15 @@ public class PesanFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    // A page still loading when the screen goes would leave the dialog showing, and its later
+    // progress steps would show it again.
+    @Override
+    public void onDestroyView() {
+        ((WebView) getView().findViewById(R.id.webview_pesan)).setWebChromeClient(null);
+        progressDialog.dismiss();
+        super.onDestroyView();
     }
 
 }
