@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -78,7 +79,7 @@ public class LoginActivity extends Activity {
         String nowFromUnit = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         String nowFromInstant = "";
         // java.time.Instant exists only from API 26, so this source stays empty on older devices.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nowFromInstant = String.valueOf(Instant.now().getEpochSecond());
         }
         if (now.isEmpty()) {
@@ -227,15 +228,15 @@ public class LoginActivity extends Activity {
             dialogLoginActivitySSL.setTitle("Peringatan!");
             dialogLoginActivitySSL.setMessage("Update : WebView Sistem Android");
             // OK opens the WebView store page; Tidak only cancels the dialog.
-            dialogLoginActivitySSL.setButton(-1, "OK", new LoginStoreClickListener(this));
-            dialogLoginActivitySSL.setButton(-2, "Tidak", CancelClickListener.INSTANCE);
+            dialogLoginActivitySSL.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new LoginStoreClickListener(this));
+            dialogLoginActivitySSL.setButton(DialogInterface.BUTTON_NEGATIVE, "Tidak", CancelClickListener.INSTANCE);
             dialogLoginActivitySSL.show();
         }
         @Override
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error) {
             // Only failed portal pages swap in the bundled notif.html; a failed image or script
             // leaves the page.
-            Uri url = Build.VERSION.SDK_INT >= 21 ? request.getUrl() : Uri.parse(String.valueOf(request));
+            Uri url = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl() : Uri.parse(String.valueOf(request));
             if(request.isForMainFrame() && url.toString().contains("shop-portal.example")) {
                 webView.getSettings().setLoadWithOverviewMode(true);
                 webView.getSettings().setUseWideViewPort(true);

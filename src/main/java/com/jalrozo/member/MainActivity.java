@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
         }
         FirebaseApp.initializeApp(this);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // Setting the bar colors needs API 21.
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.hijau_toska));
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
             View hostView;
             // requireViewById needs API 28. The older branch throws the same kind of exception for
             // a missing view.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 hostView = requireViewById(R.id.nav_host_fragment);
             } else {
                 hostView = findViewById(R.id.nav_host_fragment);
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             }
             NavController navController = Navigation.findNavController(hostView);
             if (navController == null) {
-                throw new IllegalStateException("Activity " + this + " does not have a NavController set on 2131231017");
+                throw new IllegalStateException("Activity " + this + " does not have a NavController set on " + R.id.nav_host_fragment);
             }
             // Wire the bottom navigation to the nav host's controller
             NavigationUI.setupWithNavController(navView, navController);

@@ -52,8 +52,6 @@ public class PetaActivity extends Activity {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.hijau_toska));
         }
         setContentView(R.layout.activity_peta);
-        final int defaultZero = 0;
-
         progressBar = findViewById(R.id.progress);
 
         progressDialog = new ProgressDialog(this);
@@ -126,7 +124,7 @@ public class PetaActivity extends Activity {
         }
         webSettings.setSaveFormData(false);
         webView.clearFormData();
-        webView.setScrollBarStyle(defaultZero);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
     }
 
@@ -269,8 +267,7 @@ public class PetaActivity extends Activity {
     @SuppressLint("QueryPermissionsNeeded")
     public final boolean isPackageInstalled(String packageName) {
         PackageManager pm = getPackageManager();
-        final int defaultZero = 0;
-        List<ApplicationInfo> packages = pm.getInstalledApplications(defaultZero);
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         for (ApplicationInfo i : packages) {
             if (i.packageName.equals(packageName)) {
                 return true;

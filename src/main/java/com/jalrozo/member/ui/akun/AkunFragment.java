@@ -49,8 +49,7 @@ public class AkunFragment extends Fragment {
     @SuppressLint("QueryPermissionsNeeded")
     public static boolean isPackageInstalled(AkunFragment akunFragment, String packageName) {
         PackageManager pm = akunFragment.getActivity().getPackageManager();
-        final int defaultZero = 0;
-        List<ApplicationInfo> packages = pm.getInstalledApplications(defaultZero);
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         for (ApplicationInfo i : packages) {
             if (i.packageName.equals(packageName)) {
                 return true;
@@ -88,8 +87,6 @@ public class AkunFragment extends Fragment {
         }
 
         View view = inflater.inflate(R.layout.fragment_akun, container, false);
-        final int defaultZero = 0;
-
         progressBar = view.findViewById(R.id.progress);
 
         progressDialog = new ProgressDialog(getActivity());
@@ -268,7 +265,7 @@ public class AkunFragment extends Fragment {
         webView.goBack();
         webView.getSettings().setSaveFormData(false);
         webView.clearFormData();
-        webView.setScrollBarStyle(defaultZero);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         final boolean defaultTrue = true;
         webView.setScrollbarFadingEnabled(defaultTrue);
         return view;

@@ -81,9 +81,9 @@ public class FavoriteFragment extends Fragment {
         mWebSettings.setLoadWithOverviewMode(true);
         mWebSettings.setDatabaseEnabled(true);
         mWebSettings.setDomStorageEnabled(true);
-        // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, so a cached copy is used whenever one exists.
+        // LOAD_CACHE_ELSE_NETWORK uses a cached copy whenever one exists.
         // Only the changing query from buildFavoriteUrl makes the WebView fetch a fresh page.
-        mWebSettings.setCacheMode(1);
+        mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         mWebSettings.setAppCacheEnabled(true);
         mWebView.canGoBack();
         mWebView.goBack();
