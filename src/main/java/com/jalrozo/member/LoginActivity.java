@@ -197,8 +197,7 @@ public class LoginActivity extends Activity {
                     preferencesEditor.putString("LOGGED", "true");
                     preferencesEditor.apply();
                 }
-                Intent gmap = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity(gmap);
+                startActivity(new Intent(getApplicationContext(), MainActivity.class));
                 return true;
             } else if (url.contains("kota_id")) {
                 // This is null when kota_id appears only outside the query string; putString with

@@ -119,8 +119,7 @@ public class PetaActivity extends Activity {
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webSettings.setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final boolean defaultTrue = true;
-            webView.setTransitionGroup(defaultTrue);
+            webView.setTransitionGroup(true);
         }
         webSettings.setSaveFormData(false);
         webView.clearFormData();
@@ -214,9 +213,7 @@ public class PetaActivity extends Activity {
                 if (url.contains("akun")) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     Bundle extras = new Bundle();
-                    final String bungkus = "akun";
-                    final String metodeEkstra = "";
-                    extras.putString(bungkus, metodeEkstra);
+                    extras.putString("akun", "");
                     intent.putExtras(extras);
                     startActivity(intent);
                 }

@@ -64,12 +64,10 @@ public class PushNotificationService extends FirebaseMessagingService {
         final String defaultName = "com.jalrozo.member";
         final String keyID = "FCMID";
         SharedPreferences prefs = getSharedPreferences(defaultName, MODE_PRIVATE);
-        final String defaultID = null;
-        String sharedID = prefs.getString(keyID, defaultID);
+        String sharedID = prefs.getString(keyID, null);
         SharedPreferences.Editor editor = prefs.edit();
         if (sharedID != null) {
-            final String newID = null;
-            editor.putString(keyID, newID);
+            editor.putString(keyID, null);
         }
         editor.putString(keyID, s);
         editor.apply();

@@ -24,8 +24,7 @@ public class SplashActivity extends Activity {
         // Removing the pending runnable stops MainActivity from launching after the user has
         // already backed out.
         if (handler != null) {
-            final Runnable delay = delayRunnable;
-            handler.removeCallbacks(delay);
+            handler.removeCallbacks(delayRunnable);
         }
         finish();
     }

@@ -72,9 +72,7 @@ public class AkunFragment extends Fragment {
         final String pref = "com.jalrozo.member";
         final int mode = Context.MODE_PRIVATE;
         prefs = this.getActivity().getSharedPreferences(pref, mode);
-        final String setLogged = "LOGGED";
-        final String defaultLogged = null;
-        String logged = prefs.getString(setLogged, defaultLogged);
+        String logged = prefs.getString("LOGGED", null);
         // LoginActivity is started, but this method carries on and still builds and loads the
         // account page.
         if (logged == null) {
@@ -165,9 +163,8 @@ public class AkunFragment extends Fragment {
                         browser.setPackage("com.android.chrome");
                     }
                 } else if (url.contains("relogin")) {
-                    final boolean defaultTrue = true;
-                    webView.getSettings().setLoadWithOverviewMode(defaultTrue);
-                    webView.getSettings().setUseWideViewPort(defaultTrue);
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.getSettings().setUseWideViewPort(true);
                     // Rebuilding the URL gives a fresh seconds value instead of reloading the old
                     // one.
                     webView.loadUrl(buildAkunUrl());
@@ -190,11 +187,9 @@ public class AkunFragment extends Fragment {
                         Editor editor = prefs.edit();
                         editor.putString(setKotaID, fetchKotaID);
                         editor.apply();
-                        final boolean status = false;
-                        final String kotaReady = "already_subscribed";
                         // already_subscribed is reset to false whenever the city changes. KOTAID
                         // was already committed by the earlier apply.
-                        editor = getActivity().getSharedPreferences("settings", mode).edit().putBoolean(kotaReady, status);
+                        editor = getActivity().getSharedPreferences("settings", mode).edit().putBoolean("already_subscribed", false);
                         editor.apply();
                     }
                     // LOGGED is cleared so the next onCreateView redirects to login. The "aksi"
@@ -202,9 +197,7 @@ public class AkunFragment extends Fragment {
                     // login is tested before mulai.
                     if (url.contains("logout") || url.contains("action=login") || url.contains("action=mulai")) {
                         Editor editor = prefs.edit();
-                        final String pref = "LOGGED";
-                        final String defaultLogged = null;
-                        editor.putString(pref, defaultLogged);
+                        editor.putString("LOGGED", null);
                         editor.apply();
                         Intent intent = new Intent(getActivity(), LoginActivity.class);
                         String content = "";
@@ -248,9 +241,8 @@ public class AkunFragment extends Fragment {
                 }
                 String url = uri.toString();
                 if (request.isForMainFrame() && url.contains("shop.example")) {
-                    final boolean defaultTrue = true;
-                    webView.getSettings().setLoadWithOverviewMode(defaultTrue);
-                    webView.getSettings().setUseWideViewPort(defaultTrue);
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.getSettings().setUseWideViewPort(true);
                     webView.loadUrl("file:///android_asset/notif.html");
                 }
             }
@@ -266,8 +258,7 @@ public class AkunFragment extends Fragment {
         webView.getSettings().setSaveFormData(false);
         webView.clearFormData();
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        final boolean defaultTrue = true;
-        webView.setScrollbarFadingEnabled(defaultTrue);
+        webView.setScrollbarFadingEnabled(true);
         return view;
     }
 
