@@ -159,7 +159,7 @@ public class PetaActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            boolean statusCode = true;
+            boolean handled = true;
             String url = request.getUrl().toString();
             Intent browser;
             if (url.contains("tel:")) {
@@ -217,7 +217,7 @@ public class PetaActivity extends Activity {
                     intent.putExtras(extras);
                     startActivity(intent);
                 }
-                statusCode = false;
+                handled = false;
                 browser = null;
             } else {
                 browser = null;
@@ -226,7 +226,7 @@ public class PetaActivity extends Activity {
             if (browser != null) {
                 try { startActivity(browser); } catch (ActivityNotFoundException ignored) { }
             }
-            return statusCode;
+            return handled;
         }
 
         // Only failed pages whose URL contains "shop.example" swap the page for the bundled

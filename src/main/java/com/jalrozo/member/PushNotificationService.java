@@ -36,7 +36,7 @@ public class PushNotificationService extends FirebaseMessagingService {
                 .setContentText(body)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setAutoCancel(true);
-        onMessageReceived(remoteMessage, notification);
+        postNotification(notification);
     }
 
     private void createNotificationChannel() {
@@ -50,7 +50,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         manager.createNotificationChannel(notificationChannel);
     }
 
-    private void onMessageReceived(@NonNull RemoteMessage remoteMessage, Notification.Builder notification) {
+    private void postNotification(Notification.Builder notification) {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The fixed id and null tag mean each new message replaces the previous notification
         // instead of stacking.

@@ -116,7 +116,7 @@ public class AkunFragment extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                boolean statusCode = true;
+                boolean handled = true;
                 String url = request.getUrl().toString();
                 Intent browser;
                 if (url.contains("tel:")) {
@@ -177,7 +177,7 @@ public class AkunFragment extends Fragment {
                     final String setKotaID = "KOTAID";
                     // Shop hosts return false, so the WebView loads the URL in place after the
                     // side effects below.
-                    statusCode = false;
+                    handled = false;
                     browser = null;
                     if (url.contains("kota_id")) {
                         Uri uri = Uri.parse(url);
@@ -228,7 +228,7 @@ public class AkunFragment extends Fragment {
                 if (browser != null) {
                     try { startActivity(browser); } catch (ActivityNotFoundException ignored) { }
                 }
-                return statusCode;
+                return handled;
             }
             // Only failed pages whose URL contains "shop.example" are replaced with the bundled
             // notif.html page; failed images or scripts are not.
